@@ -383,7 +383,7 @@ public class CuratorUtil {
         pc.getListenable().addListener(new PathChildrenCacheListener() {
             public void childEvent(CuratorFramework client, PathChildrenCacheEvent event) throws Exception {
 
-                if (event.getData() == null) {
+                if (event.getData() == null && !event.getType().equals(PathChildrenCacheEvent.Type.INITIALIZED)) {
                     return;
                 }
                 if (event.getType().equals(PathChildrenCacheEvent.Type.INITIALIZED)) {
