@@ -72,22 +72,23 @@ public class ZkClientTest {
     @Test
     public void versionedPersistentValueIsSetReadAndModified() throws Exception {
         IZkClient client = ZkClientFactory.getZkClient("open");
-        assertTrue(client.setValue(OperType.Properties, "db.url", "jdbc:one"));
-        assertEquals("jdbc:one", client.getValue(OperType.Properties, "db.url"));
+        assertTrue(client.setValue(OperType.Properties, "db.url", "jdbc:一"));
+        assertEquals("jdbc:一", client.getValue(OperType.Properties, "db.url"));
         assertEquals(0, plain("open").checkExists().forPath("/Properties/1.0/db.url").getEphemeralOwner());
 
-        assertTrue(client.setValue(OperType.Properties, "db.url", "jdbc:two"));
-        assertEquals("jdbc:two", client.getValue(OperType.Properties, "db.url"));
+        assertTrue(client.setValue(OperType.Properties, "db.url", "jdbc:二"));
+        assertEquals("jdbc:二", client.getValue(OperType.Properties, "db.url"));
     }
 
     @Test
     public void serverNodeIsEphemeralAndModified() throws Exception {
         IZkClient client = ZkClientFactory.getZkClient("open");
-        assertTrue(client.setValue(OperType.Server, "node1", "host:8080"));
+        assertTrue(client.setValue(OperType.Server, "node1", "主机:8080"));
+        assertEquals("主机:8080", client.getValue(OperType.Server, "node1"));
         assertNotEquals(0, plain("open").checkExists().forPath("/Server/node1").getEphemeralOwner());
 
-        assertTrue(client.setValue(OperType.Server, "node1", "host:9090"));
-        assertEquals("host:9090", client.getValue(OperType.Server, "node1"));
+        assertTrue(client.setValue(OperType.Server, "node1", "主机:9090"));
+        assertEquals("主机:9090", client.getValue(OperType.Server, "node1"));
     }
 
     @Test
@@ -111,6 +112,12 @@ public class ZkClientTest {
             fail("read without auth");
         } catch (KeeperException.NoAuthException expected) {
             // refused
+        }
+        try {
+            ZkClientFactory.getZkClient("nodigest");
+            fail("auth without acl=digest");
+        } catch (IllegalArgumentException expected) {
+            // a setting error, not a client left without ZooKeeper
         }
     }
 

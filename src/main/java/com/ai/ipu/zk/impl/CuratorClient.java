@@ -71,6 +71,8 @@ public class CuratorClient implements ICuratorClient {
                         .sessionTimeoutMs(sessiontTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy)
                         .namespace(namespace).build();
 
+            } else {
+                throw new IllegalArgumentException(namespace + ".auth只支持" + AclType.Digest.getTypeName() + "方式的acl");
             }
         }
     }

@@ -80,7 +80,7 @@ public class CuratorUtil {
                         .creatingParentsIfNeeded()
                         .withMode(CreateMode.PERSISTENT)
                         .withACL(aclList)
-                        .forPath(path, message.getBytes());
+                        .forPath(path, message.getBytes("utf-8"));
                 success = true;
                 LOG.debug(Thread.currentThread().getName() + " is  release the shared lock");
             }
@@ -125,7 +125,7 @@ public class CuratorUtil {
                         client.create()
                                 .creatingParentsIfNeeded()
                                 .withMode(CreateMode.EPHEMERAL)
-                                .forPath(path, message.getBytes());
+                                .forPath(path, message.getBytes("utf-8"));
                         success = true;
                     }
                     else {
@@ -178,7 +178,7 @@ public class CuratorUtil {
             LOG.error("Exception is {}", e);
         }
         try {
-            client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes());
+            client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes("utf-8"));
             success = true;
         }
         catch (Exception e) {
@@ -212,7 +212,7 @@ public class CuratorUtil {
                     LOG.error("Exception is " + e.toString());
                 }
                 try {
-                    client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes());
+                    client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes("utf-8"));
                     success = true;
                 }
                 catch (Exception e) {
