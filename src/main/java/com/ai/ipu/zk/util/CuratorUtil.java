@@ -14,9 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.RetryPolicy;
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.ACLBackgroundPathAndBytesable;
-import org.apache.curator.framework.api.BackgroundPathAndBytesable;
-import org.apache.curator.framework.api.WatchPathable;
 import org.apache.curator.framework.recipes.cache.ChildData;
 import org.apache.curator.framework.recipes.cache.NodeCache;
 import org.apache.curator.framework.recipes.cache.NodeCacheListener;
@@ -86,7 +83,7 @@ public class CuratorUtil {
             }
         }
         catch (Exception e) {
-            LOG.debug(Thread.currentThread().getName() + " \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501");
+            LOG.debug(Thread.currentThread().getName() + " 等待超时无法获取到锁");
         }
         finally {
             try {
@@ -118,7 +115,7 @@ public class CuratorUtil {
         InterProcessMutex writeLock = readWriteLock.writeLock();
         try {
             if (writeLock.acquire(20, TimeUnit.MILLISECONDS)) {
-                LOG.debug(Thread.currentThread().getName() + " \u6267\u884c\u4efb\u52a1\u5f00\u59cb");
+                LOG.debug(Thread.currentThread().getName() + " 执行任务开始");
                 // 创建的节点必须是不存在的
                 try {
                     if (!checkExist(client, path)) {
@@ -136,10 +133,10 @@ public class CuratorUtil {
                 catch (Exception e) {
                     LOG.error("Exception is {}", e);
                 }
-                LOG.debug(Thread.currentThread().getName() + " \u6267\u884c\u4efb\u52a1\u5b8c\u6bd5");
+                LOG.debug(Thread.currentThread().getName() + " 执行任务完毕");
             }
             else {
-                LOG.error(Thread.currentThread().getName() + " \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501");
+                LOG.error(Thread.currentThread().getName() + " 等待超时无法获取到锁");
             }
         }
         catch (Exception e) {
@@ -204,7 +201,7 @@ public class CuratorUtil {
         InterProcessMutex writeLock = readWriteLock.writeLock();
         try {
             if (writeLock.acquire(20, TimeUnit.MILLISECONDS)) {
-                LOG.debug(Thread.currentThread().getName() + " \u6267\u884c\u4efb\u52a1\u5f00\u59cb");
+                LOG.debug(Thread.currentThread().getName() + " 执行任务开始");
                 try {
                     client.getData().storingStatIn(stat).forPath(path);
                 }
@@ -218,10 +215,10 @@ public class CuratorUtil {
                 catch (Exception e) {
                     LOG.error("Exception is " + e.toString());
                 }
-                LOG.debug(Thread.currentThread().getName() + " \u6267\u884c\u4efb\u52a1\u5b8c\u6bd5");
+                LOG.debug(Thread.currentThread().getName() + " 执行任务完毕");
             }
             else {
-                LOG.error(Thread.currentThread().getName() + " \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501");
+                LOG.error(Thread.currentThread().getName() + " 等待超时无法获取到锁");
             }
         }
         catch (Exception e) {
@@ -263,7 +260,7 @@ public class CuratorUtil {
                 }
             }
             else {
-                LOG.error(Thread.currentThread().getName() + " \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501");
+                LOG.error(Thread.currentThread().getName() + " 等待超时无法获取到锁");
             }
         }
         catch (Exception e) {
@@ -308,7 +305,7 @@ public class CuratorUtil {
             }
         }
         catch (Exception e) {
-            LOG.debug(Thread.currentThread().getName() + " \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501");
+            LOG.debug(Thread.currentThread().getName() + " 等待超时无法获取到锁");
         }
         finally {
             try {
@@ -335,7 +332,7 @@ public class CuratorUtil {
     public static boolean checkExist(CuratorFramework client, String path) {
         boolean success = false;
         try {
-            if ((client.checkExists().forPath(path)) != null) {
+            if (client.checkExists().forPath(path) != null) {
                 success = true;
             }
         }
@@ -461,16 +458,16 @@ public class CuratorUtil {
                     case NODE_ADDED:
                       watcher.addListener(event);
                         LOG.debug(
-                                "[TreeCache]\u8282\u70b9\u589e\u52a0, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
+                                "[TreeCache]节点增加, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
                         break;
                     case NODE_UPDATED:
                       watcher.changeListener(event);
                         LOG.debug(
-                                "[TreeCache]\u8282\u70b9\u66f4\u65b0, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
+                                "[TreeCache]节点更新, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
                         break;
                     case NODE_REMOVED:
                       watcher.removeListener(event);
-                        LOG.debug("[TreeCache]\u8282\u70b9\u5220\u9664, path={}, data={}" + data.getPath());
+                        LOG.debug("[TreeCache]节点删除, path={}, data={}" + data.getPath());
                         break;
                     default:
                         break;
@@ -513,14 +510,14 @@ public class CuratorUtil {
         InterProcessMutex readLock = readWriteLock.readLock();
         try {
             if (readLock.acquire(20, TimeUnit.MILLISECONDS)) {
-                LOG.debug(Thread.currentThread().getName() + " \u6267\u884c\u4efb\u52a1\u5f00\u59cb");
+                LOG.debug(Thread.currentThread().getName() + " 执行任务开始");
                 if (checkExist(client, path)) {
-                    result = new String(((byte[]) client.getData().forPath(path)), "utf-8");
+                    result = new String(client.getData().forPath(path), "utf-8");
                 }
-                LOG.debug(Thread.currentThread().getName() + " \u6267\u884c\u4efb\u52a1\u5b8c\u6bd5");
+                LOG.debug(Thread.currentThread().getName() + " 执行任务完毕");
             }
             else {
-                LOG.error(Thread.currentThread().getName() + " \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501");
+                LOG.error(Thread.currentThread().getName() + " 等待超时无法获取到锁");
             }
         }
         catch (Exception e) {
@@ -562,7 +559,7 @@ public class CuratorUtil {
                 fs = new FileInputStream(file);
                 channel = fs.getChannel();
                 ByteBuffer byteBuffer = ByteBuffer.allocate((int) channel.size());
-                while ((channel.read(byteBuffer)) > 0) {
+                while (channel.read(byteBuffer) > 0) {
                     // do nothing
                 }
                 return byteBuffer.array();
