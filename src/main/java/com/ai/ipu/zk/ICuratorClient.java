@@ -24,7 +24,7 @@ public interface ICuratorClient extends IZkClient {
     /**
      * 监听单个节点的变化
      */
-    NodeCache addNodeCacheListener(OperType type, String path, boolean cache,
+    NodeCache addNodeCacheListener(OperType type, String path, boolean needCompressed,
             AbstractEventWatcher<NodeCacheListener> watcher) throws Exception;
 
     /**

@@ -38,7 +38,7 @@ public class CuratorClient implements ICuratorClient {
 
     public CuratorClient(String zkName) throws Exception {
         this.namespace = zkName;
-        initCurater();
+        initCurator();
         addConnectListener();
         curator.start();
     }
@@ -46,29 +46,27 @@ public class CuratorClient implements ICuratorClient {
     /**
      * 根据命名空间的配置初始化Client
      */
-    private void initCurater() throws Exception {
+    private void initCurator() throws Exception {
         int reconnectTimeout = Integer.parseInt(IpuZkConfig.getReconnectTimeout(namespace));
         int reconnectCount = Integer.parseInt(IpuZkConfig.getReconnectCount(namespace));
         RetryPolicy policy = new ExponentialBackoffRetry(reconnectTimeout, reconnectCount);
         String connHosts = IpuZkConfig.getConnHosts(namespace);
-        int sessiontTimeout = Integer.parseInt(IpuZkConfig.getSessionTimeout(namespace));
+        int sessionTimeout = Integer.parseInt(IpuZkConfig.getSessionTimeout(namespace));
         int connTimeout = Integer.parseInt(IpuZkConfig.getConnectTimeout(namespace));
         String auth = IpuZkConfig.getAuth(namespace);
         if (StringUtil.isEmpty(auth)) {
-            curator = CuratorFrameworkFactory.builder().connectString(connHosts).sessionTimeoutMs(sessiontTimeout)
+            curator = CuratorFrameworkFactory.builder().connectString(connHosts).sessionTimeoutMs(sessionTimeout)
                     .connectionTimeoutMs(connTimeout).retryPolicy(policy).namespace(namespace).build();
         } else {
             aclFlag = true;
             if (AclType.Digest.getTypeName().equals(IpuZkConfig.getAcl(namespace))) {
                 String[] auths = auth.split(",");
                 List<AuthInfo> authInfos = new ArrayList<AuthInfo>();
-                AuthInfo authInfo = null;
                 for (String _auth : auths) {
-                    authInfo = new AuthInfo(AclType.Digest.getTypeName(), _auth.getBytes());
-                    authInfos.add(authInfo);
+                    authInfos.add(new AuthInfo(AclType.Digest.getTypeName(), _auth.getBytes()));
                 }
                 curator = CuratorFrameworkFactory.builder().connectString(connHosts).authorization(authInfos)
-                        .sessionTimeoutMs(sessiontTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy)
+                        .sessionTimeoutMs(sessionTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy)
                         .namespace(namespace).build();
 
             } else {
@@ -148,10 +146,10 @@ public class CuratorClient implements ICuratorClient {
     }
 
     @Override
-    public NodeCache addNodeCacheListener(OperType type, String path, boolean cache,
+    public NodeCache addNodeCacheListener(OperType type, String path, boolean needCompressed,
             AbstractEventWatcher<NodeCacheListener> watcher) throws Exception {
         String dirPath = getPath(type, path);
-        return CuratorUtil.addWatcherWithNodeCache(curator, dirPath, cache, watcher);
+        return CuratorUtil.addWatcherWithNodeCache(curator, dirPath, needCompressed, watcher);
     }
 
     @Override
